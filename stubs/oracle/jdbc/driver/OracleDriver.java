@@ -1,8 +1,7 @@
 /*
- * Stand-in for the database maker's JDBC driver and for the search
- * instance's database server behind it.  Its connections answer the
- * PL/SQL calls of the query classes from the files of a data folder,
- * named by what follows the URL's last ':'.
+ * Stand-in for the database maker's JDBC driver and the search instance's
+ * server: answers the query classes' calls from the files of the folder
+ * that follows the URL's last ':'.
  */
 package oracle.jdbc.driver;
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -25,7 +26,8 @@ public class DisplayServletTest
 {
   private static final String NOT_FOUND =
     "<HTML><BODY>Error: ID = 1 status = 404</BODY></HTML>";
-  private static Server m_server = new Server( 0 );
+  private static Server m_server = 
+    new Server( new InetSocketAddress( "127.0.0.1", 0 ) );
 
   @BeforeClass
   public static void start() throws Exception
