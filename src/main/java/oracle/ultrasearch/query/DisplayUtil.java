@@ -76,6 +76,7 @@ public class DisplayUtil
     String k8 = getParameter( request, "k8" );
 
     Connection conn = null;
+    OracleCallableStatement cstmt = null;
     CLOB txt = null;
     BLOB bin = null;
     
@@ -93,7 +94,7 @@ public class DisplayUtil
 	"exception when wk_def.isearch_error then wk_err.raise; "+
 	"end; ";
 	  
-      OracleCallableStatement cstmt = 
+      cstmt = 
 	(OracleCallableStatement)conn.prepareCall(stmt);
       
       // status
@@ -145,7 +146,7 @@ public class DisplayUtil
 	  out.flush();
 	  count = r.read(buffer);
         }
-	cstmt.close();
+        r.close();
       }
       else if (status.startsWith("OK"))
       {
@@ -164,6 +165,7 @@ public class DisplayUtil
 	  out.flush();
           length = in.read(buffer);
         }
+        in.close();
       }
       else
       {
@@ -184,6 +186,8 @@ public class DisplayUtil
     {
       try
       {
+        if (cstmt != null)
+          cstmt.close();
         if (txt != null) 
         {
           String stmt = "begin dbms_lob.freetemporary(?); end;";
@@ -221,6 +225,7 @@ public class DisplayUtil
        throws IOException, SQLException
   {
     Connection conn = null;
+    OracleCallableStatement cstmt = null;
       
     String fileUrl = "file://localhost/" + getParameter( request, "f_url" );
     BLOB bin = null;
@@ -236,7 +241,7 @@ public class DisplayUtil
 	"exception when wk_def.isearch_error then wk_err.raise; "+
 	"end; ";
 	  
-      OracleCallableStatement cstmt = 
+      cstmt = 
 	(OracleCallableStatement) conn.prepareCall(stmt);
 
       // status
@@ -276,6 +281,7 @@ public class DisplayUtil
 	  out.flush();
           length = in.read(buffer);
         }
+        in.close();
       }
       else    // default message -- not a valid document
       {
@@ -289,12 +295,13 @@ public class DisplayUtil
 	out.print(status);
 	out.print("</BODY></HTML>\n");
       }
-      cstmt.close();
     }
     finally
     {
       try
       {
+        if (cstmt != null)
+          cstmt.close();
         if (bin != null) 
         {
           String stmt0 = "begin dbms_lob.freetemporary(?); end;";

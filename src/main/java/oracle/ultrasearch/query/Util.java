@@ -45,6 +45,7 @@ public class Util
         char[] buffer = new char[txt.getBufferSize()];
         for ( int count = r.read( buffer ); count != -1; count = r.read( buffer ) )
           output.write( buffer, 0, count );
+        r.close();
       }
       else
         output.write( "<HTML><BODY>Error: ID = " + volumeID + " status = "
