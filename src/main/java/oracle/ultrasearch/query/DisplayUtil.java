@@ -196,9 +196,8 @@ public class DisplayUtil
           temps.setCLOB(1,txt);
           temps.execute();
           temps.close();
-	  String stmt0 = "begin dbms_lob.freetemporary(?); end;";
           OracleCallableStatement tempb =
-	    (OracleCallableStatement)conn.prepareCall(stmt0);
+	    (OracleCallableStatement)conn.prepareCall(stmt);
 	  tempb.setBLOB(1,bin);
 	  tempb.execute();
 	  tempb.close();
