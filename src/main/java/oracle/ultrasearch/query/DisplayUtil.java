@@ -303,9 +303,9 @@ public class DisplayUtil
           cstmt.close();
         if (bin != null) 
         {
-          String stmt0 = "begin dbms_lob.freetemporary(?); end;";
+          String stmt = "begin dbms_lob.freetemporary(?); end;";
           OracleCallableStatement tempb =
-	    (OracleCallableStatement)conn.prepareCall(stmt0);
+	    (OracleCallableStatement)conn.prepareCall(stmt);
 	  tempb.setBLOB(1,bin);
 	  tempb.execute();
 	  tempb.close();
